@@ -191,7 +191,7 @@ public final class ContentLoader extends Thread
     } catch (Exception ex) {}
 
     try {
-      connection.close2();
+      connection.close();
     } catch (Exception ex) {}
 
     try {
@@ -328,7 +328,7 @@ public final class ContentLoader extends Thread
   {
     synchronized (requestLock) {
       if (pending == null) {
-        pending = f.pageId;
+        pending = f.id;
         video = f.video;
 
         requestLock.notify();
@@ -508,14 +508,14 @@ public final class ContentLoader extends Thread
           error = "ERRSCONN01 - An error occurred while connecting to the server. Please try again by selecting Resume from the menu.";
         } finally {
           // Close connection
-          connection.close2();
+          connection.close();
         }
 
         // Notify the listener
         if (!stopped) {
           if (listener != null) {
             if (error == null) {
-              listener.onReturn();
+              listener.reloadTick();
             } else {
               listener.onConnectionError(error);
             }
@@ -548,7 +548,7 @@ public final class ContentLoader extends Thread
    */
   private void readAdState() throws IOException
   {
-    adState = adState == null ? connection.readString() : connection.readFully(adState.length());
+    adState = adState == null ? connection.readString() : connection.readString(adState.length());
     connection.readImage();
   }
 

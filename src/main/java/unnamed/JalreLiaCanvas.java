@@ -117,7 +117,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 	private Image adImage;
 	private Command adCommand = new Command("", Command.SCREEN, 5);
-	private AdInfo currentAd;
+	private FetchResult currentAd;
 
 	private Animator sliderAnim;
 	private Animator horizontalSlide;
@@ -169,7 +169,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		stopTimer();
 
 		if (stream != null) {
-			stream.stop();
+			stream.shutdown();
 		}
 		if (adLoader != null) {
 			adLoader.close();
@@ -182,7 +182,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		if (shown) {
 			synchronized (this) {
 				if (stream != null) {
-					stream.stop();
+					stream.shutdown();
 				}
 				statusText = "Getting list of cities...";
 				setScreenState(SCREEN_LOADING);
@@ -451,7 +451,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 	private synchronized void startStream(String streamName) {
 
 		if (stream != null) {
-			stream.stop();
+			stream.shutdown();
 		}
 
 		stream = new ContentLoader(streamName, midlet.getFrameCount());
@@ -2340,7 +2340,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		}
 	}
 	
-	public final void onMessage(Message message) {
+	public final void onResponse(Message message) {
 		if (message instanceof CitiesRequest) {
 			loadCityList(((CitiesRequest)message).data);
 		}

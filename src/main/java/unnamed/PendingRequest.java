@@ -15,7 +15,7 @@ public final class PendingRequest implements MessageListener {
 		this.url = url;
 		response = null;
 		midlet.getMessanger().addListener(this);
-		midlet.getMessanger().postMessage(new FetchMessage(url));
+		midlet.getMessanger().send(new FetchMessage(url));
 	}
 	
 	public final void close() {
@@ -26,12 +26,12 @@ public final class PendingRequest implements MessageListener {
 		FetchResult r = null;
 		synchronized(this) {
 			r = response;
-			midlet.getMessanger().postMessage(new FetchMessage(url));
+			midlet.getMessanger().send(new FetchMessage(url));
 		}
 		return r;
 	}
 	
-	public final void onMessage(Message m) {
+	public final void onResponse(Message m) {
 		if(m == null) {
 			return;
 		}

@@ -49,7 +49,7 @@ public final class UpdateCanvas extends Canvas implements CommandListener, Messa
 			urlBuilder.append("&h=" + (getHeight() - Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL).getHeight() - 1));
 		}
 		midlet.getMessanger().addListener(this);
-		midlet.getMessanger().postMessage(new UpdateCheckMessage(urlBuilder.toString()));
+		midlet.getMessanger().send(new UpdateCheckMessage(urlBuilder.toString()));
 		
 		addCommand(new Command("Exit",Command.SCREEN,2));
 		setCommandListener(this);
@@ -97,7 +97,7 @@ public final class UpdateCanvas extends Canvas implements CommandListener, Messa
 		}
 	}
 	
-	public final void onMessage(Message m) {
+	public final void onResponse(Message m) {
 		if(animationTimer != null) {
 			animationTimer.cancel();
 		}
@@ -149,7 +149,7 @@ public final class UpdateCanvas extends Canvas implements CommandListener, Messa
 					urlBuilder.append("&key=" + PersistentStore.readRecord("licensekey"));
 					urlBuilder.append("&msisdn=" + msisdnField.getString().trim());
 					Message download = new DownloadRequest(urlBuilder.toString());					
-        			getMidlet(UpdateCanvas.this).getMessanger().postMessage(download);					
+        			getMidlet(UpdateCanvas.this).getMessanger().send(download);					
 					PersistentStore.writeRecord("msisdn",msisdnField.getString().trim());
 					text.setText("An SMS has been sent to you with a link to the installation. If you have any problems with the update, " +
 						"please contact technical support on " + getMidlet(UpdateCanvas.this).getAppProperty("Support-Number") + " option 0.");
