@@ -29,6 +29,10 @@ public final class Animator {
 	}
 
 	public final void animateTo(int target, int ms) {
+		if (target == to) {
+			// already there, or on the way
+			return;
+		}
 		updateTime();
 		from = getValue();
 		to = target;

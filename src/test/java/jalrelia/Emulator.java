@@ -39,6 +39,8 @@ public final class Emulator implements HttpHandler {
 	private final HttpServer server;
 	private final Hashtable answers = new Hashtable();
 	public final Vector requests = new Vector();
+	/** How long the server waits before it answers. */
+	public volatile long delay;
 
 	public Emulator() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -46,8 +48,13 @@ public final class Emulator implements HttpHandler {
 		server.start();
 	}
 
+	/** What the server answers for the key; no answer, a 404, when null. */
 	public final void answer(String key, byte[] answer) {
-		answers.put(key, answer);
+		if (answer == null) {
+			answers.remove(key);
+		} else {
+			answers.put(key, answer);
+		}
 	}
 
 	public final void answer(String key, String answer) {
@@ -62,6 +69,7 @@ public final class Emulator implements HttpHandler {
 			body.write(b);
 		}
 		String posted = body.toString();
+		pause(delay);
 		requests.addElement(exchange.getRequestURI() + " " + posted);
 		int to = posted.indexOf("&to=");
 		String page = to < 0 ? "" : posted.substring(to + 4, posted.indexOf('&', to + 1));
@@ -84,8 +92,10 @@ public final class Emulator implements HttpHandler {
 		return "http://localhost:" + server.getAddress().getPort();
 	}
 
-	public final void stop() {
+	/** Stops the server and the MIDlet, which saves what it keeps in its own record stores. */
+	public final void stop() throws Exception {
 		server.stop(0);
+		MIDletBridge.getMIDletAccess().destroyApp(true);
 	}
 
 	/** Starts the MIDlet with a descriptor that points every server at this one. */
@@ -151,6 +161,17 @@ public final class Emulator implements HttpHandler {
 		fail(field + " expected <" + value + "> but was <" + get(o, field) + ">");
 	}
 
+	/** How many requests contained the text. */
+	public final int count(String text) {
+		int n = 0;
+		for (int r = 0; r < requests.size(); r++) {
+			if (((String) requests.elementAt(r)).indexOf(text) >= 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	/** Waits for a request that contains the text. */
 	public final String request(String text) {
 		for (int i = 0; i < 100; i++) {
@@ -194,6 +215,7 @@ public final class Emulator implements HttpHandler {
 		display().keyPressed(keyCode);
 		pause(hold);
 		display().keyReleased(keyCode);
+		pause(200);
 	}
 
 	public static Object get(Object o, String name) {
@@ -257,7 +279,12 @@ public final class Emulator implements HttpHandler {
 		public final Records video(String hint, int frames, int width, int height) throws IOException {
 			record('V', new String[] { hint });
 			out.write(Math.max(frames, 1));
-			byte[] image = frames == 0 ? new byte[0] : png(width * frames, height);
+			return image(width * frames, height);
+		}
+
+		/** An image with its 3-byte size; none when the width is 0. */
+		public final Records image(int width, int height) throws IOException {
+			byte[] image = width == 0 ? new byte[0] : png(width, height);
 			out.write(image.length >> 16);
 			out.write(image.length >> 8);
 			out.write(image.length);

@@ -34,7 +34,7 @@ public class StartTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		emulator.stop();
 	}
 
@@ -113,8 +113,7 @@ public class StartTest {
 		command(problem, "Retry");
 		screen("RegistrationForm");
 
-		emulator.answer("/ota_handler.php", new byte[0]);
-		emulator.stop();
+		emulator.answer("/ota_handler.php", (byte[]) null);
 		command(form, "Continue");
 		Alert failed = (Alert) screen("Alert");
 		assertEquals("Failed to connect", failed.getTitle());
