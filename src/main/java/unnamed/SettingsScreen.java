@@ -40,11 +40,12 @@ public final class SettingsScreen extends Form implements CommandListener {
 		PersistentStore.writeFlag("auto_reload", flags.isSelected(0));
 		PersistentStore.writeFlag("travel_mode", flags.isSelected(1));
 
+		// the canvas stops its stream before it is shown again in travel mode
 		boolean travelTurnedOn = !travelMode && flags.isSelected(1);
+		canvas.activate(travelTurnedOn);
 		if (travelTurnedOn) {
 			display.setCurrent(canvas);
 		}
-		canvas.activate(travelTurnedOn);
 		if (!autoReload && flags.isSelected(0)) {
 			canvas.reloadCamera();
 		}
