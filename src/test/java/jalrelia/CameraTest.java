@@ -147,9 +147,11 @@ public class CameraTest {
 		waitForList(canvas, "Gtop");
 		command(canvas, "Select");
 		waitForList(canvas, "G1");
+		emulator.delay = 300;
 		command(canvas, "Select");
 		assertEquals("Loading Main St", get(canvas, "statusText"));
 		waitForCamera(canvas, "C1");
+		emulator.delay = 0;
 		CameraInfo camera = (CameraInfo) get(canvas, "currentCamera");
 		assertEquals(2, camera.frameCount);
 		assertEquals(VIDEO, get(canvas, "screenState"));
@@ -187,6 +189,7 @@ public class CameraTest {
 	public void cameraWithoutImageIsUnavailable() throws Exception {
 		Displayable canvas = camera("C3");
 		assertNull(((CameraInfo) get(canvas, "currentCamera")).frames);
+		exit(canvas);
 	}
 
 	@Test

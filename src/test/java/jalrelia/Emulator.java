@@ -77,6 +77,9 @@ public final class Emulator implements HttpHandler {
 		if (answer == null) {
 			answer = (byte[]) answers.get(path);
 		}
+		if (answer == null && path.startsWith("/ad/")) {
+			answer = (byte[]) answers.get("/ad");
+		}
 		if (answer == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {

@@ -177,5 +177,7 @@ public class StartTest {
 		MIDletBridge.getMIDletAccess().startApp();
 		assertEquals(update, screen("UpdateCanvas"));
 		exit(update);
+		restart();
+		exit(screen("RegistrationForm"));
 	}
 }
