@@ -6,6 +6,8 @@ import static jalrelia.Emulator.get;
 import static jalrelia.Emulator.pause;
 import static jalrelia.Emulator.press;
 import static jalrelia.Emulator.screen;
+import static jalrelia.Emulator.waitForCamera;
+import static jalrelia.Emulator.waitForList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,7 +28,6 @@ import org.junit.Test;
 
 import unnamed.CameraInfo;
 import unnamed.FetchResult;
-import unnamed.Generation;
 import unnamed.PersistentStore;
 
 public class AdsTest {
@@ -62,24 +63,11 @@ public class AdsTest {
 	private Displayable camera() throws Exception {
 		Displayable canvas = emulator.startBehindLicence();
 		emulator.request("/ad/5/ads/next?width=");
-		for (int i = 0; i < 100 && get(canvas, "currentList") == null; i++) {
-			pause(50);
-		}
+		waitForList(canvas, "Gtop");
 		pause(300);
 		command(canvas, "Select");
 		waitForCamera(canvas, "C1");
 		return canvas;
-	}
-
-	private static void waitForCamera(Displayable canvas, String id) {
-		for (int i = 0; i < 100; i++) {
-			CameraInfo camera = (CameraInfo) get(canvas, "currentCamera");
-			if (camera != null && camera.id.equals(id)) {
-				return;
-			}
-			pause(50);
-		}
-		assertEquals(id, ((CameraInfo) get(canvas, "currentCamera")).id);
 	}
 
 	@Test
@@ -151,9 +139,6 @@ public class AdsTest {
 		assertNull(findCommand(canvas, "Visit Motors"));
 		assertTrue(((CameraInfo) get(canvas, "currentCamera")).frames != null);
 		command(canvas, "Camera");
-		for (int i = 0; i < 100 && get(canvas, "currentList") == null; i++) {
-			pause(50);
-		}
-		assertEquals("Gtop", ((Generation) get(canvas, "currentList")).id);
+		waitForList(canvas, "Gtop");
 	}
 }

@@ -8,6 +8,8 @@ import static jalrelia.Emulator.press;
 import static jalrelia.Emulator.restart;
 import static jalrelia.Emulator.screen;
 import static jalrelia.Emulator.waitFor;
+import static jalrelia.Emulator.waitForCamera;
+import static jalrelia.Emulator.waitForList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -60,18 +62,6 @@ public class CameraTest {
 		return ((Canvas) canvas).getKeyCode(gameAction);
 	}
 
-	private static String listId(Displayable canvas) {
-		Generation list = (Generation) get(canvas, "currentList");
-		return list == null ? null : list.id;
-	}
-
-	private static void waitForList(Displayable canvas, String id) {
-		for (int i = 0; i < 100 && !id.equals(listId(canvas)); i++) {
-			pause(50);
-		}
-		assertEquals(id, listId(canvas));
-	}
-
 	/** Opens the camera from the North list and waits for its frames. */
 	private Displayable camera(String id) throws Exception {
 		Displayable canvas = emulator.startBehindLicence();
@@ -82,17 +72,6 @@ public class CameraTest {
 		command(canvas, "Select");
 		waitForCamera(canvas, id);
 		return canvas;
-	}
-
-	private static void waitForCamera(Displayable canvas, String id) {
-		for (int i = 0; i < 100; i++) {
-			CameraInfo camera = (CameraInfo) get(canvas, "currentCamera");
-			if (camera != null && camera.id.equals(id)) {
-				return;
-			}
-			pause(50);
-		}
-		assertEquals(id, ((CameraInfo) get(canvas, "currentCamera")).id);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package jalrelia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
@@ -25,6 +26,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletEntry;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+
+import unnamed.CameraInfo;
+import unnamed.Generation;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -187,6 +191,30 @@ public final class Emulator implements HttpHandler {
 		}
 		fail("no request with " + text + " in " + requests);
 		return null;
+	}
+
+	/** The id of the list the canvas shows, or null. */
+	public static String listId(Displayable canvas) {
+		Generation list = (Generation) get(canvas, "currentList");
+		return list == null ? null : list.id;
+	}
+
+	public static void waitForList(Displayable canvas, String id) {
+		for (int i = 0; i < 100 && !id.equals(listId(canvas)); i++) {
+			pause(50);
+		}
+		assertEquals(id, listId(canvas));
+	}
+
+	public static void waitForCamera(Displayable canvas, String id) {
+		for (int i = 0; i < 100; i++) {
+			CameraInfo camera = (CameraInfo) get(canvas, "currentCamera");
+			if (camera != null && camera.id.equals(id)) {
+				return;
+			}
+			pause(50);
+		}
+		assertEquals(id, ((CameraInfo) get(canvas, "currentCamera")).id);
 	}
 
 	public static void command(Displayable d, String label) {

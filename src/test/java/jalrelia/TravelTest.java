@@ -6,6 +6,8 @@ import static jalrelia.Emulator.pause;
 import static jalrelia.Emulator.press;
 import static jalrelia.Emulator.screen;
 import static jalrelia.Emulator.waitFor;
+import static jalrelia.Emulator.waitForList;
+import static jalrelia.Emulator.listId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,20 +43,6 @@ public class TravelTest {
 	@After
 	public void stop() throws Exception {
 		emulator.stop();
-	}
-
-	private static String listId(Displayable canvas) {
-		for (int i = 0; i < 100 && get(canvas, "currentList") == null; i++) {
-			pause(50);
-		}
-		return ((Generation) get(canvas, "currentList")).id;
-	}
-
-	private static void waitForList(Displayable canvas, String id) {
-		for (int i = 0; i < 100 && !id.equals(listId(canvas)); i++) {
-			pause(50);
-		}
-		assertEquals(id, listId(canvas));
 	}
 
 	/** Starts with travel mode on, as stored by an earlier run. */
