@@ -1,6 +1,7 @@
 package jalrelia;
 
 import static jalrelia.Emulator.command;
+import static jalrelia.Emulator.errorText;
 import static jalrelia.Emulator.exit;
 import static jalrelia.Emulator.get;
 import static jalrelia.Emulator.pause;
@@ -229,9 +230,8 @@ public class CameraTest {
 	public void noServerShowsTheErrorAndResumeTriesAgain() throws Exception {
 		emulator.answer("/ts Gtop", (byte[]) null);
 		Displayable canvas = emulator.startBehindLicence();
-		waitFor(canvas, "screenState", new Integer(ERROR));
-		String[] lines = (String[]) get(canvas, "errorLines");
-		assertTrue(lines[0].startsWith("ERRSCONN01"));
+		assertTrue(errorText(canvas).startsWith("ERRSCONN01 - An error occurred while connecting to the server."));
+		assertEquals(ERROR, get(canvas, "screenState"));
 		emulator.answer("/ts Gtop", top);
 		command(canvas, "Resume");
 		waitForList(canvas, "Gtop");

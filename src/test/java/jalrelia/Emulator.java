@@ -217,6 +217,19 @@ public final class Emulator implements HttpHandler {
 		assertEquals(id, ((CameraInfo) get(canvas, "currentCamera")).id);
 	}
 
+	/** Waits for the canvas' error screen and gives its lines as one text. */
+	public static String errorText(Displayable canvas) {
+		for (int i = 0; i < 100 && get(canvas, "errorLines") == null; i++) {
+			pause(50);
+		}
+		String[] lines = (String[]) get(canvas, "errorLines");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			text.append(lines[i]).append(' ');
+		}
+		return text.toString().trim();
+	}
+
 	public static void command(Displayable d, String label) {
 		Command c = findCommand(d, label);
 		if (c == null) {

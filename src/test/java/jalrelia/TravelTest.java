@@ -1,11 +1,11 @@
 package jalrelia;
 
 import static jalrelia.Emulator.command;
+import static jalrelia.Emulator.errorText;
 import static jalrelia.Emulator.get;
 import static jalrelia.Emulator.pause;
 import static jalrelia.Emulator.press;
 import static jalrelia.Emulator.screen;
-import static jalrelia.Emulator.waitFor;
 import static jalrelia.Emulator.waitForList;
 import static jalrelia.Emulator.listId;
 import static org.junit.Assert.assertEquals;
@@ -129,13 +129,8 @@ public class TravelTest {
 	public void emptyCitiesAnswerShowsTheErrorAndResumeAsksAgain() throws Exception {
 		emulator.answer("/cities", "");
 		Displayable canvas = startInTravelMode();
-		waitFor(canvas, "screenState", new Integer(ERROR));
-		String[] lines = (String[]) get(canvas, "errorLines");
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < lines.length; i++) {
-			text.append(lines[i]).append(' ');
-		}
-		assertEquals("Failed to get list of cities, please try again later. ", text.toString());
+		assertEquals("Failed to get list of cities, please try again later.", errorText(canvas));
+		assertEquals(ERROR, get(canvas, "screenState"));
 
 		// an odd answer: the name left without its stream is dropped
 		emulator.answer("/cities", "North City;" + emulator.url() + "/north;South City");
