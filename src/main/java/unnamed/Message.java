@@ -18,7 +18,7 @@ public abstract class Message {
 		return url;
 	}
 
-	public boolean isPost() {
+	public final boolean isPost() {
 		return false;
 	}
 
