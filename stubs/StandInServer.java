@@ -135,20 +135,14 @@ public class StandInServer {
 			}
 		} else if (to.equals("Gtop") || to.startsWith("G")) {
 			int shown = to.equals("Gtop") ? city : Integer.parseInt(to.substring(1));
-			out.write('G');
-			string(out, to);
-			string(out, CITIES[shown]);
-			string(out, "Gtop");
-			out.write(0);
-			out.write(CAMERAS[shown].length);
-			for (int i = 0; i < CAMERAS[shown].length; i++) {
-				string(out, "C" + shown + "_" + i);
-				string(out, CAMERAS[shown][i]);
-			}
+			list(out, to, shown, 0);
 			cameras(out, shown, to);
 		} else if (to.startsWith("C")) {
+			// a camera comes with its list too, that camera selected, for a phone that tuned in from a preset
 			int shown = Integer.parseInt(to.substring(1, to.indexOf('_')));
-			String name = CAMERAS[shown][Integer.parseInt(to.substring(to.indexOf('_') + 1))];
+			int index = Integer.parseInt(to.substring(to.indexOf('_') + 1));
+			String name = CAMERAS[shown][index];
+			list(out, city < 0 ? "G" + shown : "Gtop", shown, index);
 			cameras(out, shown, city < 0 ? "G" + shown : "Gtop");
 			int frames = Integer.parseInt(request.getOrDefault("frames", "1"));
 			out.write('V');
@@ -157,6 +151,20 @@ public class StandInServer {
 			image(out, name.endsWith("(offline)") ? null : picture(Integer.parseInt(request.get("width")), Integer.parseInt(request.get("height")), frames, name));
 		}
 		return bytes.toByteArray();
+	}
+
+	// the G record of a city's list of cameras
+	static void list(DataOutputStream out, String id, int city, int selection) throws IOException {
+		out.write('G');
+		string(out, id);
+		string(out, CITIES[city]);
+		string(out, "Gtop");
+		out.write(selection);
+		out.write(CAMERAS[city].length);
+		for (int i = 0; i < CAMERAS[city].length; i++) {
+			string(out, "C" + city + "_" + i);
+			string(out, CAMERAS[city][i]);
+		}
 	}
 
 	// a C record for each camera of a city, with the cameras before and after it
