@@ -1432,6 +1432,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			previousList = currentList;
 			displayedList = currentList;
 			pendingStation = generationName;
+			setScreenState(SCREEN_LISTS);
 
 			return;
 		}

@@ -2,6 +2,7 @@ package jalrelia;
 
 import static jalrelia.Emulator.command;
 import static jalrelia.Emulator.errorText;
+import static jalrelia.Emulator.findCommand;
 import static jalrelia.Emulator.get;
 import static jalrelia.Emulator.pause;
 import static jalrelia.Emulator.press;
@@ -10,6 +11,8 @@ import static jalrelia.Emulator.waitForList;
 import static jalrelia.Emulator.listId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,6 +29,8 @@ import unnamed.PersistentStore;
 
 public class TravelTest {
 
+	private static final int LISTS = 1;
+	private static final int PRESETS = 2;
 	private static final int ERROR = 5;
 
 	private final Emulator emulator;
@@ -123,6 +128,21 @@ public class TravelTest {
 
 		press(((Canvas) canvas).getKeyCode(Canvas.LEFT), 0);
 		waitForList(canvas, "GTravelMode");
+	}
+
+	@Test
+	public void cancelOnThePresetsGoesBackToTheCities() throws Exception {
+		Displayable canvas = startInTravelMode();
+		waitForList(canvas, "GTravelMode");
+		command(canvas, "Presets");
+		assertEquals(PRESETS, get(canvas, "screenState"));
+		command(canvas, "Cancel");
+		assertEquals(LISTS, get(canvas, "screenState"));
+		assertEquals("GTravelMode", listId(canvas));
+		assertNull(findCommand(canvas, "Cancel"));
+		assertNotNull(findCommand(canvas, "Exit"));
+		command(canvas, "Select");
+		emulator.request("/north from=&to=Gtop&");
 	}
 
 	@Test
