@@ -142,8 +142,9 @@ public class StandInServer {
 			int shown = Integer.parseInt(to.substring(1, to.indexOf('_')));
 			int index = Integer.parseInt(to.substring(to.indexOf('_') + 1));
 			String name = CAMERAS[shown][index];
-			list(out, city < 0 ? "G" + shown : "Gtop", shown, index);
-			cameras(out, shown, city < 0 ? "G" + shown : "Gtop");
+			String parent = city < 0 ? "G" + shown : "Gtop";
+			list(out, parent, shown, index);
+			cameras(out, shown, parent);
 			int frames = Integer.parseInt(request.getOrDefault("frames", "1"));
 			out.write('V');
 			string(out, "live");
