@@ -26,6 +26,7 @@ public final class RegistrationForm extends Form implements CommandListener, Mes
 	private Displayable screen;
 	private JalreLiaMidlet midlet;
 	private StringBuffer requestUrl;
+	private int requestUrlLength;
 	private RegisteringScreen registeringScreen;
 
 	private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -55,6 +56,7 @@ public final class RegistrationForm extends Form implements CommandListener, Mes
 		requestUrl.append("&v=" + midlet.getAppProperty("MIDlet-Version"));
 		if (PersistentStore.readRecord("licensekey").length() > 0)
 			requestUrl.append("&id=" + PersistentStore.readRecord("licensekey"));
+		requestUrlLength = requestUrl.length();
 
 		((Item) (ageChoice = new ChoiceGroup("Age: ", Choice.POPUP, new String[] { // texts
 				"Please Choose...", "0-18",
@@ -89,6 +91,7 @@ public final class RegistrationForm extends Form implements CommandListener, Mes
 	public final void commandAction(Command command, Displayable displayable) {
 
 		if (command.getCommandType() == Command.OK) {
+			requestUrl.setLength(requestUrlLength);
 			if (registerChoice.getSelectedIndex() <= 0) {
 				registeringScreen.startAnimation();
 				Display.getDisplay(midlet).setCurrent(registeringScreen);
@@ -111,7 +114,15 @@ public final class RegistrationForm extends Form implements CommandListener, Mes
 			else {
 				requestUrl.append("&a=" + ageChoice.getSelectedIndex());
 				requestUrl.append("&s=" + sexChoice.getString(sexChoice.getSelectedIndex()).charAt(0));
-				requestUrl.append("&z=" + zipField.getString().trim());
+				requestUrl.append("&z=");
+				byte[] zip = zipField.getString().trim().getBytes();
+				for (int i = 0; i < zip.length; i++) {
+					int c = zip[i] & 0xFF;
+					if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z'))
+						requestUrl.append((char) c);
+					else
+						requestUrl.append('%').append(Integer.toHexString(0x100 | c).substring(1));
+				}
 				registeringScreen.startAnimation();
 				Display.getDisplay(midlet).setCurrent(registeringScreen);
 				sendRegistration();

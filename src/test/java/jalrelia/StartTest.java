@@ -74,7 +74,7 @@ public class StartTest {
 
 	@Test
 	public void registerNowSendsTheDataAndARegisteredPhoneSkipsTheForm() throws Exception {
-		emulator.answer("/ota_handler.php", "9");
+		emulator.answer("/ota_handler.php", "0");
 		emulator.answer("/update_handler.php", "4");
 		emulator.start();
 		Displayable form = screen("RegistrationForm");
@@ -91,10 +91,14 @@ public class StartTest {
 
 		((ChoiceGroup) get(form, "ageChoice")).setSelectedIndex(2, true);
 		((ChoiceGroup) get(form, "sexChoice")).setSelectedIndex(2, true);
-		((TextField) get(form, "zipField")).setString(" 90210 ");
+		((TextField) get(form, "zipField")).setString(" SW1A 1AA ");
 		command(form, "Continue");
+		// a retry sends the same data once more, the zip encoded
+		command(screen("Alert"), "Retry");
+		emulator.answer("/ota_handler.php", "9");
+		command(screen("RegistrationForm"), "Continue");
 		exit(screen("UpdateCanvas"));
-		emulator.request("/ota_handler.php?action=register&did=77&v=2.1.1&a=2&s=F&z=90210 ");
+		assertEquals(2, emulator.count("/ota_handler.php?action=register&did=77&v=2.1.1&a=2&s=F&z=SW1A%201AA "));
 		assertEquals("1", PersistentStore.readRecord("registered"));
 		assertEquals("9", PersistentStore.readRecord("licensekey"));
 
