@@ -1460,7 +1460,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 		if (!resolvePending()) {
 
-			if (displayedList.parentId.equals(pendingStation)) {
+			if (displayedList != null && displayedList.parentId.equals(pendingStation)) {
 
 				horizontalSlide.setValue(-screenWidth);
 
@@ -2098,6 +2098,9 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		}
 		String camerId = currentCamera.id;
 		CacheEntry e = stream.getItem(camerId);
+		if (e == null) {
+			return;
+		}
 		presets[keyCode - KEY_NUM0] = e;
 		statusText = new StringBuffer().append(keyCode - KEY_NUM0).append(": ").append(e.name).toString();
 		repaint();

@@ -224,6 +224,32 @@ public class CameraTest {
 		command(screen("RegistrationForm"), "Continue");
 		canvas = screen("JalreLiaCanvas");
 		assertEquals("Main St", ((CacheEntry[]) get(canvas, "presets"))[3].name);
+
+		// the preset's camera answers without its list: Camera asks for the list
+		waitForList(canvas, "Gtop");
+		command(canvas, "Presets");
+		press(key(canvas, Canvas.DOWN), 0);
+		press(key(canvas, Canvas.DOWN), 0);
+		command(canvas, "Select");
+		waitForCamera(canvas, "C1");
+		command(canvas, "Camera");
+		waitForList(canvas, "G1");
+	}
+
+	@Test
+	public void holdingADigitOnACameraWithoutItsEntryStoresNothing() throws Exception {
+		emulator.answer("/ts G2", new Emulator.Records().list("G2", "South", "Gtop", 0, new String[] { "C4", "Harbour" }).bytes());
+		emulator.answer("/ts C4", new Emulator.Records().video("v4", 1, 100, 80).bytes());
+		Displayable canvas = emulator.startBehindLicence();
+		waitForList(canvas, "Gtop");
+		press(Canvas.KEY_NUM2, 0);
+		waitForList(canvas, "G2");
+		command(canvas, "Select");
+		waitForCamera(canvas, "C4");
+		press(Canvas.KEY_NUM3, 1000);
+		assertNull(((CacheEntry[]) get(canvas, "presets"))[3]);
+		// the timer still runs the canvas's tasks
+		assertTrue(((Thread) get(canvas, "timerThread")).isAlive());
 	}
 
 	@Test
