@@ -467,7 +467,9 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		listSlide.setValue(screenHeight);
 		horizontalSlide.setValue(0);
 
-		startTimerThread();
+		if (timerThread == null) {
+			startTimerThread();
+		}
 
 		displayedList = travelCities;
 
@@ -536,6 +538,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 					presets[slot] = e;
 				}
 			}
+			rs.closeRecordStore();
 
 		} catch (Exception e) {
 		}
@@ -573,6 +576,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			} else {
 				rs.setRecord(id, data, 0, data.length);
 			}
+			rs.closeRecordStore();
 
 		} catch (Exception e) {
 		}
@@ -627,7 +631,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 				return;
 			}
 			
-			if (screenState == SCREEN_VIDEO && !drawlists && clipY < videoX + videoHeight && clipY + clipH > videoX) {
+			if (screenState == SCREEN_VIDEO && !drawlists && clipY < videoY + videoHeight && clipY + clipH > videoY) {
 				if (stream != null) {
 					drawSlider(g);	
 					drawTitleBar(g, 0, 0);
