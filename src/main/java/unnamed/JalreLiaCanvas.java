@@ -93,7 +93,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 	private int frameGap = 2;
 	private int frameDelay = 3;
 
-	private AiClosure3 frameTask;
+	private FrameTask frameTask;
 
 	private int itemCount;
 	private int currentIndex;
@@ -128,7 +128,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 	private Font font;
 
-	private AiClosure repaintTask = new AiClosure(this, -1, -1, -1, -1);
+	private RepaintTask repaintTask = new RepaintTask(this, -1, -1, -1, -1);
 
 	private boolean isSliding() {
 		return	horizontalSlide.isRunning() ||
@@ -355,7 +355,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 			sliderEnd = screenHeight - 10;
 
-			new AiClosure(this, sliderX - (dotSpacing / 2) - 2, 0, dotSpacing + 5, screenHeight);
+			new RepaintTask(this, sliderX - (dotSpacing / 2) - 2, 0, dotSpacing + 5, screenHeight);
 
 		} else {
 
@@ -369,11 +369,11 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 			sliderEnd = screenWidth - 10;
 
-			new AiClosure(this, 0, sliderX - (dotSpacing / 2) - 2, screenWidth, dotSpacing + 5);
+			new RepaintTask(this, 0, sliderX - (dotSpacing / 2) - 2, screenWidth, dotSpacing + 5);
 
 		}
 
-		new AiClosure(this, videoX, videoY, videoWidth, videoHeight);
+		new RepaintTask(this, videoX, videoY, videoWidth, videoHeight);
 
 		aMidlet.getMessanger().addListener(this);
 
@@ -825,7 +825,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 					cancelTask(frameTask);
 				}
 
-				frameTask = new AiClosure3(this, videoX, videoY, videoWidth, videoHeight);
+				frameTask = new FrameTask(this, videoX, videoY, videoWidth, videoHeight);
 				postDelayed(frameTask, frameDelay * 100);
 
 				if (screenState == SCREEN_VIDEO && PersistentStore.readRecord("auto_reload").equals("1")) {
@@ -1567,7 +1567,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		requestedCamera = cameraId;
 
 		if (frameTask == null) {
-			frameTask = new AiClosure3(this, videoX, videoY, videoWidth,
+			frameTask = new FrameTask(this, videoX, videoY, videoWidth,
 					videoHeight);
 			postDelayed(frameTask, frameDelay * 100);
 		}
@@ -2354,7 +2354,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		}
 	}
 
-	public static AiClosure3 getFrameTask(JalreLiaCanvas canvas) {
+	public static FrameTask getFrameTask(JalreLiaCanvas canvas) {
 		return canvas.frameTask;
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 // steps the frames of the camera while it is the canvas' frame task
-public final class AiClosure3 implements Runnable {
+public final class FrameTask implements Runnable {
 
 	private final JalreLiaCanvas canvas;
 	private final int videoX;
@@ -10,7 +10,7 @@ public final class AiClosure3 implements Runnable {
 	private final int videoHeight;
 	private int frame;
 
-	public AiClosure3(JalreLiaCanvas canvas, int videoX, int videoY, int videoWidth, int videoHeight) {
+	public FrameTask(JalreLiaCanvas canvas, int videoX, int videoY, int videoWidth, int videoHeight) {
 		this.canvas = canvas;
 		this.videoX = videoX;
 		this.videoY = videoY;

@@ -1,7 +1,7 @@
 package unnamed;
 
 // repaints an area of the canvas, the whole canvas when given -1s
-public final class AiClosure implements Runnable {
+public final class RepaintTask implements Runnable {
 
 	private final JalreLiaCanvas canvas;
 	private final int x;
@@ -9,7 +9,7 @@ public final class AiClosure implements Runnable {
 	private final int width;
 	private final int height;
 
-	public AiClosure(JalreLiaCanvas canvas, int x, int y, int width, int height) {
+	public RepaintTask(JalreLiaCanvas canvas, int x, int y, int width, int height) {
 		this.canvas = canvas;
 		this.x = x;
 		this.y = y;
