@@ -27,7 +27,7 @@ public class JalreLiaMidlet extends MIDlet implements CommandListener {
 
 	private JalreLiaCanvas fetchScreen = null;
 
-	private UpdateCanvas mainScreen = null;
+	private UpdateCanvas updateScreen = null;
 	private RegistrationForm registerScreen = null;
 
 	public void startApp() {
@@ -36,7 +36,7 @@ public class JalreLiaMidlet extends MIDlet implements CommandListener {
 			if (activeScreen == 1) {
 				Display.getDisplay(this).setCurrent(registerScreen);
 			} else if (activeScreen == 2) {
-				Display.getDisplay(this).setCurrent(mainScreen);
+				Display.getDisplay(this).setCurrent(updateScreen);
 			} else if (activeScreen == 3) {
 				Display.getDisplay(this).setCurrent(fetchScreen);
 			}
@@ -49,9 +49,9 @@ public class JalreLiaMidlet extends MIDlet implements CommandListener {
 			PersistentStore.initDefaults();
 
 			if (PersistentStore.readRecord("registered").equals("1")) {
-				if (null == mainScreen)
-					mainScreen = new UpdateCanvas(this);
-				Display.getDisplay(this).setCurrent(mainScreen);
+				if (null == updateScreen)
+					updateScreen = new UpdateCanvas(this);
+				Display.getDisplay(this).setCurrent(updateScreen);
 			} else {
 				if (null == registerScreen)
 					registerScreen = new RegistrationForm(this);

@@ -357,11 +357,11 @@ public final class ContentLoader extends Thread
   /**
    * Sets the delay between frames.
    *
-   * @param hundredths  the delay to use between each frame on video playback, in 10ths of a second
+   * @param tenths  the delay to use between each frame on video playback, in 10ths of a second
    */
-  public final void setDelay(int hundredths)
+  public final void setDelay(int tenths)
   {
-    delay = (hundredths / 10) + "." + (hundredths % 10);
+    delay = (tenths / 10) + "." + (tenths % 10);
   }
 
   /**
@@ -560,20 +560,20 @@ public final class ContentLoader extends Thread
   private void readEntry() throws IOException
   {
     String id = readString();
-    String server = connection.readString();
-    String desc = readString();
-    String icon = readString();
-    String addr = readString();
+    String parentId = connection.readString();
+    String name = readString();
+    String previousId = readString();
+    String nextId = readString();
 
-    if (addr.length() == 0) {
-      addr = null;
+    if (nextId.length() == 0) {
+      nextId = null;
     }
 
-    if (icon.length() == 0) {
-      icon = null;
+    if (previousId.length() == 0) {
+      previousId = null;
     }
 
-    entries.put(id, new CacheEntry(id, server, desc, icon, addr));
+    entries.put(id, new CacheEntry(id, parentId, name, previousId, nextId));
   }
 
   /**
@@ -584,10 +584,10 @@ public final class ContentLoader extends Thread
    */
   private boolean readFrame() throws IOException
   {
-    String userId = connection.readString();
-    int hundredths;
+    String video = connection.readString();
+    int frameCount;
 
-    if ((hundredths = connection.readByte()) < 0) {
+    if ((frameCount = connection.readByte()) < 0) {
       throw new IOException("ERRVREAD01 – An error occurred while reading from the server.");
     }
 
@@ -595,7 +595,7 @@ public final class ContentLoader extends Thread
       Image image = connection.readImage();
 
       synchronized (resultLock) {
-        pendingFrame = new CameraInfo(image, hundredths, userId, currentPage);
+        pendingFrame = new CameraInfo(image, frameCount, video, currentPage);
         resultReady = true;
       }
 
@@ -613,8 +613,8 @@ public final class ContentLoader extends Thread
   private void readGeneration() throws IOException
   {
     String id = readString();
-    String desc = connection.readString();
-    String threads = readString();
+    String title = connection.readString();
+    String parentId = readString();
     int selection;
 
     if ((selection = connection.readByte()) < 0) {
@@ -628,10 +628,10 @@ public final class ContentLoader extends Thread
     }
 
     if (selection >= count) {
-      throw new IOException("selection (" + selection + ") > count (" + count + ")" + " on Generation '" + id + "' with title '" + desc + "', parent '" + threads + "'");
+      throw new IOException("selection (" + selection + ") > count (" + count + ")" + " on Generation '" + id + "' with title '" + title + "', parent '" + parentId + "'");
     }
 
-    Generation generation = new Generation(id, desc, threads, selection, count);
+    Generation generation = new Generation(id, title, parentId, selection, count);
 
     for (int i = 0; i < count; i++) {
       // Get the entry

@@ -377,8 +377,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 		aMidlet.getMessanger().addListener(this);
 
-		String reserved0 = PersistentStore.readRecord("travel_mode");
-		if (reserved0.equals("1")) {
+		if (PersistentStore.readRecord("travel_mode").equals("1")) {
 			statusText = "Getting list of cities...";
 			repaint();
 
@@ -403,9 +402,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 	private synchronized void loadCityList(String data) {
 
-		String file = data;
-
-		if (file == null || file.length() < 1) {
+		if (data == null || data.length() < 1) {
 
 			showError("Failed to get list of cities, please try again later.");
 
@@ -414,13 +411,13 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			// the list alternates city names and ids, separated by ';'
 			Vector cities = new Vector(10);
 			StringBuffer current = new StringBuffer();
-			for (int p = 0; p < file.length(); ++p) {
-				if (file.charAt(p) == ';') {
+			for (int p = 0; p < data.length(); ++p) {
+				if (data.charAt(p) == ';') {
 					cities.addElement(current.toString());
 					current = new StringBuffer();
 					continue;
 				}
-				current.append(file.charAt(p));
+				current.append(data.charAt(p));
 			}
 			cities.addElement(current.toString());
 			cities.trimToSize();
@@ -887,9 +884,9 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		
 	}	
 	
-	private int countPrevious(CacheEntry omg) {
+	private int countPrevious(CacheEntry entry) {
 		int count = 0;
-		CacheEntry current = omg;
+		CacheEntry current = entry;
 		while (true) {
 			CacheEntry e = stream.getItem(current.previousId);
 			if (e == null) {
@@ -903,9 +900,9 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		return count;
 	}
 
-	private int countNext(CacheEntry omg) {
+	private int countNext(CacheEntry entry) {
 		int count = 0;
-		CacheEntry current = omg;
+		CacheEntry current = entry;
 		while (true) {
 			CacheEntry e = stream.getItem(current.nextId);
 			if (e == null) {
@@ -1101,8 +1098,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 				return;
 			}
 
-			String reserved2 = PersistentStore.readRecord("auto_reload");
-			if (reserved2.equals("0") || cursorIndex != currentIndex && itemCount > 0) {
+			if (PersistentStore.readRecord("auto_reload").equals("0") || cursorIndex != currentIndex && itemCount > 0) {
 				tuneToCamera(findCursorStation(), false);
 				return;
 			}
@@ -1204,8 +1200,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 				
 			case SCREEN_LOADING:
 				
-				String reserved3 = PersistentStore.readRecord("travel_mode");
-				if (reserved3.equals("1")) {
+				if (PersistentStore.readRecord("travel_mode").equals("1")) {
 					
 					errorReturnState = SCREEN_LOADING;
 					setScreenState(SCREEN_LOADING);
@@ -1630,8 +1625,8 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 	private void showError(String errorString) {
 		
-		boolean isDisplayed = screenState == SCREEN_LISTS;
-		boolean isPreset = screenState == SCREEN_PRESETS;
+		boolean fromList = screenState == SCREEN_LISTS;
+		boolean fromPresets = screenState == SCREEN_PRESETS;
 
 		errorReturnState = screenState;
 		
@@ -1639,11 +1634,11 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		errorLines = wrapText(errorString.trim(), videoWidth, Font.getDefaultFont());
 		statusText = "Error Occured";
 
-		if (isDisplayed) {
+		if (fromList) {
 			horizontalSlide.setValue(screenWidth);
 			listSlide.animateTo(screenHeight, 700);
 			displayedList = currentList;
-		} else if (isPreset) {
+		} else if (fromPresets) {
 			presetSlideX.setValue(0);
 			presetSlideY.animateTo(-screenHeight, 700);
 		}
@@ -1661,9 +1656,9 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		repaint();
 	}
 
-	private int findPresetIndex(String a) {
+	private int findPresetIndex(String id) {
 		for (int i = 0; i < presets.length; ++i) {
-			if (presets[i] != null && presets[i].id.equals(a)) {
+			if (presets[i] != null && presets[i].id.equals(id)) {
 				return i;
 			}
 		}
@@ -1793,8 +1788,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		
 		if (currentList == null || currentList.id == null || currentList.id.equals(currentList.parentId)) {
 			if (currentList.parentId.equals("Gtop")) {
-				String reserved4 = PersistentStore.readRecord("travel_mode");
-				if (reserved4.equals("1")) {
+				if (PersistentStore.readRecord("travel_mode").equals("1")) {
 					citiesLoaded = true;
 					setScreenState(SCREEN_LISTS);
 					currentList = travelCities;
@@ -1894,28 +1888,28 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			
 			g.setClip(x, y + headerHeight, screenWidth, screenHeight - headerHeight);			
 			
-			String b = null;
-			String t = null;
+			String name = null;
+			String label = null;
 			
 			// row i shows the preset of key i + 1, the last row key 0
 			if (presets[(i + 1) % presets.length] != null) {
 
-				b = presets[(i + 1) % presets.length].name;
-				t = presets[(i + 1) % presets.length].getLabel();
+				name = presets[(i + 1) % presets.length].name;
+				label = presets[(i + 1) % presets.length].getLabel();
 				g.setColor(0);
 
 			} else {
 
-				b = "unassigned";
-				t = "unassigned";
+				name = "unassigned";
+				label = "unassigned";
 				g.setColor(0x00a0a0a0);
 
 			}
 
 			if (i == presetCursor) {
 
-				if (!b.equals(marqueeTask.text)) {
-					marqueeTask.start(g.getFont(), b, screenWidth - x - 4 - (rowHeight * 2));
+				if (!name.equals(marqueeTask.text)) {
+					marqueeTask.start(g.getFont(), name, screenWidth - x - 4 - (rowHeight * 2));
 					marqueeTask.color = 0;
 				}
 				marqueeTask.draw(g, x + 4 + (rowHeight), y + scrollOff + headerHeight + i * rowHeight + 1);
@@ -1924,7 +1918,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 				g.setFont(font);
 				
-				g.drawString(t, x + 4 + (rowHeight), y + scrollOff + headerHeight + i * rowHeight + 1,Graphics.LEFT | Graphics.TOP);
+				g.drawString(label, x + 4 + (rowHeight), y + scrollOff + headerHeight + i * rowHeight + 1,Graphics.LEFT | Graphics.TOP);
 				
 			}
 		}
@@ -1990,8 +1984,8 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			postDelayed(digitTask, 600);
 			return;
 		}
-		int a = getGameAction(keyCode);
-		if (a == Canvas.FIRE || getKeyName(keyCode).equals("OK")) {
+		int action = getGameAction(keyCode);
+		if (action == Canvas.FIRE || getKeyName(keyCode).equals("OK")) {
 
 			if (cursorIndex != currentIndex && itemCount > 0) {
 				tuneToCamera(findCursorStation(), false);
@@ -2007,9 +2001,9 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			return;
 		}
 
-		if ((a == Canvas.LEFT || a == Canvas.UP) && cursorIndex > 0) {
+		if ((action == Canvas.LEFT || action == Canvas.UP) && cursorIndex > 0) {
 			cursorIndex--;
-		} else if ((a == Canvas.RIGHT || a == Canvas.DOWN) && cursorIndex < itemCount - 1) {
+		} else if ((action == Canvas.RIGHT || action == Canvas.DOWN) && cursorIndex < itemCount - 1) {
 			cursorIndex++;
 		}
 		sliderAnim.animateTo(cursorIndex * dotSpacing, 300);
@@ -2031,8 +2025,6 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		int gameAction = getGameAction(keyCode);
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 
-			int sl = (keyCode - KEY_NUM0 + 9) % 10;
-
 			if (!press) {
 
 				if (digitTask.key != -1) {
@@ -2045,7 +2037,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 				return;
 			}
 
-			presetCursor = sl;
+			presetCursor = (keyCode - KEY_NUM0 + 9) % 10;
 			digitTask.key = keyCode;
 			postDelayed(digitTask, 600);
 			repaint();
@@ -2100,8 +2092,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 		if (currentCamera == null || keyCode - KEY_NUM0 < 0 || keyCode - KEY_NUM0 > 9) {
 			return;
 		}
-		String camerId = currentCamera.id;
-		CacheEntry e = stream.getItem(camerId);
+		CacheEntry e = stream.getItem(currentCamera.id);
 		if (e == null) {
 			return;
 		}

@@ -78,8 +78,8 @@ public final class RequestDispatcher implements Runnable, IMessenger, MessageLis
 			synchronized (this) {
 				for (int i = 0; i < listeners.size(); i++) {
 					try {
-						MessageListener g = (MessageListener) listeners.elementAt(i);
-						g.onResponse(message);
+						MessageListener listener = (MessageListener) listeners.elementAt(i);
+						listener.onResponse(message);
 					} catch (Exception e) {
 						// ignore
 					}
