@@ -478,32 +478,26 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 		if (!errorState) {
 			new Thread(new Runnable() {
-				private final JalreLiaCanvas canvas;
-
 				public final void run() {
 					String base = "Initializing";
 
-					canvas.statusText = base;
+					statusText = base;
 
-					while (canvas.screenState == SCREEN_LOADING) {
+					while (screenState == SCREEN_LOADING) {
 
-						if (canvas.statusText.lastIndexOf('.') < base.length() + 2) {
-							canvas.statusText = new StringBuffer().append(
-									canvas.statusText).append('.').toString();
+						if (statusText.lastIndexOf('.') < base.length() + 2) {
+							statusText = new StringBuffer().append(
+									statusText).append('.').toString();
 						} else {
-							canvas.statusText = base;
+							statusText = base;
 						}
-						canvas.repaint();
+						repaint();
 
 						try {
 							Thread.sleep(300);
 						} catch (Exception e) {
 						}
 					}
-				}
-
-				{
-					canvas = JalreLiaCanvas.this;
 				}
 			}).start();
 
@@ -1161,32 +1155,26 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 				setScreenState(SCREEN_LOADING);
 				inputEnabled = false;
 				new Thread(new Runnable() {
-					private final JalreLiaCanvas canvas;
-
 					public final void run() {
 						String base = "Initializing";
 
-						canvas.statusText = base;
+						statusText = base;
 
-						while (canvas.screenState == SCREEN_LOADING) {
+						while (screenState == SCREEN_LOADING) {
 
-							if (canvas.statusText.lastIndexOf('.') < base.length() + 2) {
-								canvas.statusText = new StringBuffer().append(
-										canvas.statusText).append('.').toString();
+							if (statusText.lastIndexOf('.') < base.length() + 2) {
+								statusText = new StringBuffer().append(
+										statusText).append('.').toString();
 							} else {
-								canvas.statusText = base;
+								statusText = base;
 							}
-							canvas.repaint();
+							repaint();
 
 							try {
 								Thread.sleep(300);
 							} catch (Exception e) {
 							}
 						}
-					}
-
-					{
-						canvas = JalreLiaCanvas.this;
 					}
 				}).start();
 
@@ -1212,32 +1200,26 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 					setScreenState(SCREEN_LOADING);
 					inputEnabled = false;
 					new Thread(new Runnable() {
-						private final JalreLiaCanvas canvas;
-
 						public final void run() {
 							String base = "Initializing";
 
-							canvas.statusText = base;
+							statusText = base;
 
-							while (canvas.screenState == SCREEN_LOADING) {
+							while (screenState == SCREEN_LOADING) {
 
-								if (canvas.statusText.lastIndexOf('.') < base.length() + 2) {
-									canvas.statusText = new StringBuffer().append(
-											canvas.statusText).append('.').toString();
+								if (statusText.lastIndexOf('.') < base.length() + 2) {
+									statusText = new StringBuffer().append(
+											statusText).append('.').toString();
 								} else {
-									canvas.statusText = base;
+									statusText = base;
 								}
-								canvas.repaint();
+								repaint();
 
 								try {
 									Thread.sleep(300);
 								} catch (Exception e) {
 								}
 							}
-						}
-
-						{
-							canvas = JalreLiaCanvas.this;
 						}
 					}).start();
 
@@ -1267,7 +1249,6 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 	private void openAdLink() {
 
 		boolean showNumberInput = true;
-		final JalreLiaCanvas self = this;
 
 		if (currentAd.url != null && currentAd.url.length() > 0) {
 			showNumberInput = false;
@@ -1283,36 +1264,28 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			a.addCommand(new Command("Cancel", Command.CANCEL, 1));
 
 			a.setCommandListener(new CommandListener() {
-				private final Displayable previous;
-				private final JalreLiaCanvas canvas;
-
 				public final void commandAction(Command command,
 						Displayable displayable) {
 
 					if (command.getCommandType() == Command.OK) {
 						try {
-							canvas.midlet.getMessanger().send(new ClickRequest(new StringBuffer().
-							append(canvas.midlet.getAppProperty("AD")).append(
+							midlet.getMessanger().send(new ClickRequest(new StringBuffer().
+							append(midlet.getAppProperty("AD")).append(
 									"/").append(
 									PersistentStore.readRecord("licensekey")).
-									append("/clicks?id=").append(canvas.currentAd.id).
+									append("/clicks?id=").append(currentAd.id).
 									toString()));
 						
 							
-							Display.getDisplay(canvas.midlet).setCurrent(previous);
+							Display.getDisplay(midlet).setCurrent(JalreLiaCanvas.this);
 
-							canvas.midlet.platformRequest(canvas.currentAd.url);
+							midlet.platformRequest(currentAd.url);
 						} catch (ConnectionNotFoundException e) {
 						}
 					} else {
-						Display.getDisplay(canvas.midlet).setCurrent(previous);
+						Display.getDisplay(midlet).setCurrent(JalreLiaCanvas.this);
 					}
 
-				}
-
-				{
-					canvas = JalreLiaCanvas.this;
-					previous = (Displayable)self;					
 				}
 			});
 
@@ -1320,34 +1293,25 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 		}
 		if (showNumberInput) {
-			final TextField f = new TextField("Number: ", PersistentStore.
+			final TextField numberField = new TextField("Number: ", PersistentStore.
 					readRecord("msisdn"), 20, TextField.NUMERIC);
 
-			final StringItem n = new StringItem(null, new StringBuffer().append(
+			final StringItem message = new StringItem(null, new StringBuffer().append(
 					"For more details on ").append(currentAd.title).append(
 					" please enter your number and click OK:").toString());
 
-			final Form form = new Form(null);
+			final Form numberForm = new Form(null);
 
-			final Command ok = new Command("Ok", Command.SCREEN, 1);
-			final Command cancel = new Command("Cancel", Command.SCREEN, 2);
+			final Command okCommand = new Command("Ok", Command.SCREEN, 1);
+			final Command cancelCommand = new Command("Cancel", Command.SCREEN, 2);
 
-			form.append(n);
-			final int index = form.append(f);
+			numberForm.append(message);
+			final int fieldIndex = numberForm.append(numberField);
 
-			form.addCommand(ok);
-			form.addCommand(cancel);
+			numberForm.addCommand(okCommand);
+			numberForm.addCommand(cancelCommand);
 
-			form.setCommandListener(new CommandListener() {
-				private final TextField numberField;
-				private final StringItem message;
-				private final Form numberForm;
-				private final int fieldIndex;
-				private final Command okCommand;
-				private final Command cancelCommand;
-				private final Displayable previous;
-				private final JalreLiaCanvas canvas;
-
+			numberForm.setCommandListener(new CommandListener() {
 				public final void commandAction(Command command,
 						Displayable displayable) {
 
@@ -1355,20 +1319,20 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 						if (numberField.getString() == null|| numberField.getString().length() < 1) {
 							message.setText(new StringBuffer().append(
 									"Please enter your cellphone number to receive details on ").
-									append(canvas.currentAd.title).append(":").toString());
+									append(currentAd.title).append(":").toString());
 						} else {
 
-							canvas.midlet.getMessanger().send(new ClickRequest(new StringBuffer().append(
-									canvas.midlet.getAppProperty("AD")).append("/").
+							midlet.getMessanger().send(new ClickRequest(new StringBuffer().append(
+									midlet.getAppProperty("AD")).append("/").
 									append(PersistentStore.readRecord("licensekey")).
-									append("/clicks?id=").append(canvas.currentAd.id).
+									append("/clicks?id=").append(currentAd.id).
 									append("&cellphone=").append(numberField.getString()).toString()));
 
 							PersistentStore.writeRecord("msisdn", numberField.getString().trim());
 
 							message.setText(new StringBuffer().
 									append("Thank you for your interest, you will be sent an SMS with details on ").
-									append(canvas.currentAd.title).toString());
+									append(currentAd.title).toString());
 
 							numberForm.delete(fieldIndex);
 
@@ -1378,23 +1342,12 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 							numberForm.addCommand(new Command("Done", Command.SCREEN, 1));
 						}
 					} else {
-						Display.getDisplay(canvas.midlet).setCurrent(previous);
+						Display.getDisplay(midlet).setCurrent(JalreLiaCanvas.this);
 					}
-				}
-
-				{
-					canvas = JalreLiaCanvas.this;
-					numberField = f;
-					message = n;
-					numberForm = form;
-					fieldIndex = index;
-					okCommand = ok;
-					cancelCommand = cancel;
-					previous = (Displayable)self;
 				}
 			});
 
-			Display.getDisplay(midlet).setCurrent(form);
+			Display.getDisplay(midlet).setCurrent(numberForm);
 		}
 	}
 
@@ -2151,14 +2104,8 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 	private void startTimerThread() {
 		timerThread = new Thread(new Runnable() {
-			private final JalreLiaCanvas canvas;
-
 			public final void run() {
-				canvas.runTimerLoop();
-			}
-
-			{
-				canvas = JalreLiaCanvas.this;
+				runTimerLoop();
 			}
 		});
 

@@ -56,12 +56,8 @@ public final class UpdateCanvas extends Canvas implements CommandListener, Messa
 		
 		animationTimer = new Timer();
 		animationTimer.schedule(new TimerTask() {
-			private UpdateCanvas canvas;
-			{
-				canvas = UpdateCanvas.this;
-			}          
 			public final void run() {
-				canvas.repaint();
+				repaint();
 			}
 		},0L,400L);	
 	}
@@ -145,20 +141,20 @@ public final class UpdateCanvas extends Canvas implements CommandListener, Messa
 						text.setText("To receive an update, please enter a VALID cellphone number to receive an SMS with a link to the update: ");
         				return;
         			}
-					StringBuffer urlBuilder = new StringBuffer(getMidlet(UpdateCanvas.this).getAppProperty("OTA") + "/update_handler.php?action=download");
+					StringBuffer urlBuilder = new StringBuffer(midlet.getAppProperty("OTA") + "/update_handler.php?action=download");
 					urlBuilder.append("&key=" + PersistentStore.readRecord("licensekey"));
 					urlBuilder.append("&msisdn=" + msisdnField.getString().trim());
 					Message download = new DownloadRequest(urlBuilder.toString());					
-        			getMidlet(UpdateCanvas.this).getMessanger().send(download);					
+        			midlet.getMessanger().send(download);					
 					PersistentStore.writeRecord("msisdn",msisdnField.getString().trim());
 					text.setText("An SMS has been sent to you with a link to the installation. If you have any problems with the update, " +
-						"please contact technical support on " + getMidlet(UpdateCanvas.this).getAppProperty("Support-Number") + " option 0.");
+						"please contact technical support on " + midlet.getAppProperty("Support-Number") + " option 0.");
 					form.delete(fieldIndex);
 					form.removeCommand(ok);
 					form.removeCommand(cancel);
 					form.addCommand(new Command("Exit",Command.SCREEN,1));
 				} else {
-					getMidlet(UpdateCanvas.this).destroyApp(true);
+					midlet.destroyApp(true);
 				}
         	}
 		});
@@ -222,9 +218,5 @@ public final class UpdateCanvas extends Canvas implements CommandListener, Messa
 			return new Vector(0);
 		}
 	}	
-	
-	public static JalreLiaMidlet getMidlet(UpdateCanvas instance) {
-		return instance.midlet;
-	}
 	
 }
