@@ -197,7 +197,7 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 
 	public JalreLiaCanvas(JalreLiaMidlet aMidlet) {
 		menuCommands = new Command[6][];
-		menuCommands[0] = new Command[]{
+		menuCommands[SCREEN_VIDEO] = new Command[]{
 			new Command("Select",	Command.SCREEN,	0),
 			new Command("Camera",	Command.BACK,			1),
 			new Command("Presets",	Command.SCREEN,	2),
@@ -205,26 +205,26 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			new Command("About",	Command.SCREEN,	4),
 			new Command("Exit",		Command.EXIT,	5),
 		};
-		menuCommands[1] = new Command[]{
+		menuCommands[SCREEN_LISTS] = new Command[]{
 			new Command("Select",	Command.SCREEN,	0),
 			new Command("Presets",	Command.SCREEN,	1),
 			new Command("Settings",	Command.SCREEN,	2),
 			new Command("About",	Command.SCREEN,	3),
 			new Command("Exit",		Command.EXIT,	4),
 		};
-		menuCommands[2] = new Command[]{
+		menuCommands[SCREEN_PRESETS] = new Command[]{
 			new Command("Select",	Command.SCREEN,	0),
 			new Command("Cancel",	Command.BACK,			1),
 		};
-		menuCommands[4] = new Command[]{
+		menuCommands[SCREEN_EXIT] = new Command[]{
 			new Command("Done",	Command.SCREEN,	0),
 			new Command("Next",	Command.SCREEN,	1),
 		};
-		menuCommands[3] = new Command[]{
+		menuCommands[SCREEN_LOADING] = new Command[]{
 			new Command("Exit", Command.SCREEN, 0),
 		};
-		menuCommands[5] = new Command[]{
-			menuCommands[3][0],
+		menuCommands[SCREEN_ERROR] = new Command[]{
+			menuCommands[SCREEN_LOADING][0],
 			new Command("Resume",	Command.SCREEN,	1),
 		};
 		midlet = aMidlet;
@@ -2402,10 +2402,6 @@ public final class JalreLiaCanvas extends Canvas implements CommandListener, Mes
 			if (scrolls && !isSliding()) {
 				postDelayed(this, MARQUEE_REPAINT_MS);
 			}			
-		}
-		{
-			color = 0;
-			scrolls = false;
 		}
 	}
 }

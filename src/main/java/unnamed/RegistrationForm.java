@@ -58,25 +58,28 @@ public final class RegistrationForm extends Form implements CommandListener, Mes
 			requestUrl.append("&id=" + PersistentStore.readRecord("licensekey"));
 		requestUrlLength = requestUrl.length();
 
-		((Item) (ageChoice = new ChoiceGroup("Age: ", Choice.POPUP, new String[] { // texts
+		ageChoice = new ChoiceGroup("Age: ", Choice.POPUP, new String[] { // texts
 				"Please Choose...", "0-18",
 				"18-30",
 				"30+"
-		}, null))).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER
+		}, null);
+		ageChoice.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER
 						| Item.LAYOUT_VCENTER | Item.LAYOUT_LEFT);
 		ageChoice.setFont(0, font);
 		ageChoice.setSelectedIndex(0, true);
 
-		((Item) (sexChoice = new ChoiceGroup("Sex: ", Choice.POPUP, new String[] { // texts
+		sexChoice = new ChoiceGroup("Sex: ", Choice.POPUP, new String[] { // texts
 				"Please Choose...", "Male",
 				"Female"
-		}, null))).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER
+		}, null);
+		sexChoice.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER
 						| Item.LAYOUT_VCENTER | Item.LAYOUT_LEFT);
 		sexChoice.setFont(0, font);
 		sexChoice.setSelectedIndex(0, true);
 
-		((Item) (zipField = new TextField("Zip code: ", "", 15,
-				TextField.ANY))).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER
+		zipField = new TextField("Zip code: ", "", 15,
+				TextField.ANY);
+		zipField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER
 						| Item.LAYOUT_VCENTER | Item.LAYOUT_LEFT);
 
 		registerChoice.setSelectedIndex(0, true);

@@ -16,8 +16,8 @@ public final class RequestDispatcher implements Runnable, IMessenger, MessageLis
 	private Vector listeners;
 
 	public RequestDispatcher() {
-		outbox = new Vector<Message>();
-		listeners = new Vector<MessageListener>();
+		outbox = new Vector();
+		listeners = new Vector();
                 addListener(this);
 	}
 
@@ -46,22 +46,11 @@ public final class RequestDispatcher implements Runnable, IMessenger, MessageLis
 		HttpConnection connection = null;
 
 		while (null != (message = takeNext())) {
-			System.currentTimeMillis();
 			try {
-				synchronized (this) {
-					for (int i = 0; i < listeners.size(); i++) {
-						try {
-							listeners.elementAt(i);
-						} catch (Exception e) {
-							// ignore
-						}
-					}
-				}
-
 				connection = openConnection(message);
 				try {
 					prepareRequest(connection, message);
-					if (200 != connection.getResponseCode()) {
+					if (HttpConnection.HTTP_OK != connection.getResponseCode()) {
 						message.onError("HTTP response code: " + connection.getResponseCode());
 						throw new IOException("Http-Response-Code:" + String.valueOf(connection.getResponseCode()));
 					}
@@ -109,8 +98,7 @@ public final class RequestDispatcher implements Runnable, IMessenger, MessageLis
 	}
 
 	private static HttpConnection openConnection(Message message) throws Exception {
-		HttpConnection connection = null;
-		connection = (HttpConnection) Connector.open(message.getUrl(),
+		HttpConnection connection = (HttpConnection) Connector.open(message.getUrl(),
 						(message.isPost()) ? Connector.READ_WRITE : Connector.READ, true);
 		try {
 			connection.setRequestProperty("connection", "close");
@@ -124,8 +112,7 @@ public final class RequestDispatcher implements Runnable, IMessenger, MessageLis
 	private static void prepareRequest(HttpConnection connection, Message message) throws IOException {
 		if (message.isPost()) {
 			connection.setRequestMethod(HttpConnection.POST);
-			DataOutputStream output = null;
-			output = connection.openDataOutputStream();
+			DataOutputStream output = connection.openDataOutputStream();
 			output.close();
 		} else {
 			connection.setRequestMethod(HttpConnection.GET);
